@@ -87,7 +87,8 @@ public class A1_LD_OneScreenTest {
 	
 	//An enemy that holds still: with no speed its random drift is zero
 	static A1_LD_OneScreen.EnemyEntity enemyAt(float x, float y) {
-		A1_LD_OneScreen.EnemyEntity enemy = place(sketch.new EnemyEntity(x, y), x, y, 0, 0);
+		A1_LD_OneScreen.EnemyEntity enemy = sketch.new EnemyEntity(x, y);
+		enemy.ya = 0;
 		enemy.speed = 0;
 		sketch.entities.add(enemy);
 		return enemy;
@@ -98,8 +99,10 @@ public class A1_LD_OneScreenTest {
 		key(KEY_PRESSED, VK_A, 'a');
 		waitFor(() -> sketch.gameStarted);
 		key(KEY_RELEASED, VK_A, 'a');
-		onSketch(() -> sketch.lastTime = 1e9f);
-		onSketch(() -> place(ball(), 0, 0, 0, 0));
+		onSketch(() -> {
+			sketch.lastTime = 1e9f;
+			return place(ball(), 0, 0, 0, 0);
+		});
 	}
 	
 	@BeforeClass
@@ -188,8 +191,10 @@ public class A1_LD_OneScreenTest {
 		});
 		waitFor(() -> !sketch.entities.contains(shot));
 		assertTrue(shot.removed);
-		A1_LD_OneScreen.EnemyEntity enemy = onSketch(() -> enemyAt(56, 40));
-		onSketch(() -> ball().ya = -2);
+		A1_LD_OneScreen.EnemyEntity enemy = onSketch(() -> {
+			ball().ya = -2;
+			return enemyAt(56, 40);
+		});
 		waitFor(() -> enemy.hp < 3);
 		assertEquals(1, enemy.hp);
 	}
