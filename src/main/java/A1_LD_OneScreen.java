@@ -545,10 +545,8 @@ public class A1_LD_OneScreen extends PApplet {
 				shoot();
 			}
 
-			//Stay on screen
-			if(!inWindow()) {
-				x = min(max(x, -size), width / SCALE);
-			}
+			//Stay on screen: the move in super.update() ends between 0 and width / SCALE - size
+			xa = min(max(xa, -x), width / SCALE - size - x);
 			
 			super.update();
 		}

@@ -152,6 +152,13 @@ public class A1_LD_OneScreenTest {
 		waitFor(() -> player().x > stop + 10);
 		key(KEY_RELEASED, VK_RIGHT, CHAR_UNDEFINED);
 		waitFor(() -> player().xa == 0);
+		//Held against an edge, the whole ship stays on the 256-unit screen
+		for(int arrow : new int[] { VK_LEFT, VK_RIGHT }) {
+			key(KEY_PRESSED, arrow, CHAR_UNDEFINED);
+			forFrames(120, () -> assertTrue(player().x >= 0 && player().x + 17 <= 256));
+			assertEquals(arrow == VK_LEFT ? 0 : 239, player().x, 0.01f);
+			key(KEY_RELEASED, arrow, CHAR_UNDEFINED);
+		}
 	}
 	
 	@Test
