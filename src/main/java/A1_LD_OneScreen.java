@@ -92,6 +92,9 @@ public class A1_LD_OneScreen extends PApplet {
 					
 					if(entity.removed)
 						entity.destroy();
+					// The next entity has moved into a removed entity's index, so it is not skipped.
+					if(!entities.contains(entity))
+						i--;
 				}
 			}
 			
