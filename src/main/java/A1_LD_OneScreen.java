@@ -399,7 +399,7 @@ public class A1_LD_OneScreen extends PApplet {
 			if(shootTime == 0) {
 				sounds[2].trigger();
 				shootTime = PApplet.parseInt(50 + random(25));
-				entities.add(new Bullet(this, x, y, + 0, 3, 1));
+				entities.add(new Bullet(this, x, y, 0, 3, 1));
 			}
 		}
 		
@@ -566,7 +566,7 @@ public class A1_LD_OneScreen extends PApplet {
 				shootTime = 15;
 				// 17 / 2 is 8 in integer math, so the 4-pixel bullet starts at x + 6 and is
 				// centred on the ship. It inherits a quarter of the ship's sideways speed.
-				entities.add(new Bullet(this, x + size / 2 - 2, y, + (xa / 4), -2.5f, 1));
+				entities.add(new Bullet(this, x + size / 2 - 2, y, xa / 4, -2.5f, 1));
 			}
 		}
 		
